@@ -15,6 +15,7 @@ import androidx.glance.Image
 import androidx.glance.ImageProvider
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.lazy.LazyColumn
 import androidx.glance.appwidget.lazy.items
@@ -54,7 +55,7 @@ class ReminderWidget : GlanceAppWidget() {
     @Composable
     private fun showTitle(title: String) {
         Column(
-            modifier = GlanceModifier.fillMaxSize(),
+            modifier = GlanceModifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
             horizontalAlignment = Alignment.CenterHorizontally,
             content = {
@@ -66,7 +67,7 @@ class ReminderWidget : GlanceAppWidget() {
     @Composable
     private fun showIcon() {
         Column(
-            modifier = GlanceModifier.fillMaxSize(),
+            modifier = GlanceModifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
             horizontalAlignment = Alignment.CenterHorizontally,
             content = {
@@ -103,7 +104,7 @@ class ReminderWidget : GlanceAppWidget() {
     @Composable
     private fun showEmptyIcon() {
         Column(
-            modifier = GlanceModifier.fillMaxSize(),
+            modifier = GlanceModifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
             horizontalAlignment = Alignment.CenterHorizontally,
             content = {
@@ -186,4 +187,8 @@ class ReminderWidget : GlanceAppWidget() {
             }
         )
     }
+}
+
+class ReminderWidgetReceiver : GlanceAppWidgetReceiver() {
+    override val glanceAppWidget: GlanceAppWidget = ReminderWidget()
 }
