@@ -35,11 +35,10 @@ class ReminderWidgetTest {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         manager.addBoundWidget(1, AppWidgetProviderInfo().apply { provider = ComponentName(app, ReminderWidgetReceiver::class.java) })
         manager.setAlwaysRecreateViewsDuringUpdate(true)
-        update(null, "off 5时\t4分\t20秒 0")
-        val texts = update("alice", "off 1时\t2分\t5秒 4").filterIsInstance<TextView>()
-        assertEquals(5, texts.count { it.height > 0 })
+        update(null, "off 5时\t4分\t20秒 0 1")
+        val texts = update("alice", "off 1时\t2分\t5秒 4 5").filterIsInstance<TextView>()
         assertEquals(listOf(0xFFFF0000, 0xFFFF9800, 0xFFFF9800, 0xFF4CAF50).map { it.toInt() }, texts.drop(1).map { it.currentTextColor })
-        update("bob", "on 2时\t3分\t4秒 2").first { it.hasOnClickListeners() }.performClick()
+        update("bob", "on 2时\t3分\t4秒 2 3").first { it.hasOnClickListeners() }.performClick()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name)
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -73,6 +72,6 @@ class ReminderWidgetTest {
     private fun describe(views: List<View>): String? {
         val list = views.filterIsInstance<ListView>().singleOrNull() ?: return null
         val on = views.any { it is ImageView && shadowOf(it.drawable).createdFromResId == android.R.drawable.checkbox_on_background }
-        return "${if (on) "on" else "off"} ${views.filterIsInstance<TextView>()[0].text} ${list.count}"
+        return "${if (on) "on" else "off"} ${views.filterIsInstance<TextView>()[0].text} ${list.count} ${views.count { it is TextView && it.height > 0 }}"
     }
 }
