@@ -83,7 +83,6 @@ class ReminderWidget : GlanceAppWidget() {
     private fun showProgress(progress: TaskProgress) {
         // Thresholds are inclusive: level 3 is red, 4 through 7 are orange, 8 and above are green.
         val level = progress.level
-        // Red when the level is at most 3, orange up to 7, green above
         val color = when {
             level <= 3 -> Color.Red
             level <= 7 -> Color(0xFFFF9800)
