@@ -139,9 +139,6 @@ class ReminderWidget : GlanceAppWidget() {
             // Anything but an explicit true, including null data, shows the empty checkbox.
             isDone.value = doneResult.data == true
         }
-        val result = readTaskResult.value
-        val tasks = subList.value
-        val done = isDone.value
         // The click sits on the outer Box, so a tap anywhere on the widget opens MainActivity.
         Box(
             modifier = GlanceModifier
@@ -155,14 +152,14 @@ class ReminderWidget : GlanceAppWidget() {
                 Column(
                     modifier = GlanceModifier.fillMaxSize(),
                     content = {
-                        if (done) {
+                        if (isDone.value) {
                             showIcon()
                         } else {
                             showEmptyIcon()
                         }
-                        showTitle(result ?: "5时\t4分\t20秒")
+                        showTitle(readTaskResult.value ?: "5时\t4分\t20秒")
                         /*  任务列表  */
-                        showReminderList(tasks)
+                        showReminderList(subList.value)
                     }
                 )
             }
